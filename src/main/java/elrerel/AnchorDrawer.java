@@ -1,0 +1,53 @@
+package elrerel;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 按锚点裁剪绘制图片中的一块区域
+ */
+public final class AnchorDrawer {
+
+	public static void drawAnchored(Graphics g, Image img, int imgX, int imgY, int w, int h, int transform, int x, int y, int anchor) {
+		int db_anchor;
+
+		db_anchor = anchor;
+		if( ((anchor & Graphics.LEFT) == Graphics.LEFT) && ((db_anchor & Graphics.HCENTER) == Graphics.HCENTER) ||
+			((db_anchor & Graphics.LEFT) == Graphics.LEFT) && ((db_anchor & Graphics.RIGHT) == Graphics.RIGHT) ||
+			((db_anchor & Graphics.HCENTER) == Graphics.HCENTER) && ((db_anchor & Graphics.RIGHT) == Graphics.RIGHT) ||
+			((db_anchor & Graphics.VCENTER) == Graphics.VCENTER) && ((db_anchor & Graphics.TOP) == Graphics.TOP) ||
+			((db_anchor & Graphics.BOTTOM) == Graphics.BOTTOM) && ((db_anchor & Graphics.TOP) == Graphics.TOP) ||
+			((db_anchor & Graphics.BOTTOM) == Graphics.BOTTOM) && ((db_anchor & Graphics.VCENTER) == Graphics.VCENTER) )
+		{
+			throw new IllegalArgumentException("Wrong anchor");
+		}
+		else
+		{
+			if( (anchor & Graphics.HCENTER) == Graphics.HCENTER)
+			{
+				x -= w>>1;
+			}
+			else if( (anchor & Graphics.RIGHT) == Graphics.RIGHT)
+			{
+				x -= w;
+			}
+		
+			if( (anchor & Graphics.VCENTER) == Graphics.VCENTER )
+			{
+				y -= h>>1;
+			}
+			else if( (anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
+			{
+				y -= h;
+			}
+
+			int oldX = g.getClipX();
+			int oldY = g.getClipY();
+			int oldWidth = g.getClipWidth();
+			int oldHeight = g.getClipHeight();
+			g.clipRect(x, y, w, h);
+			g.drawImage(img, x - imgX, y - imgY, 0);
+			g.setClip(oldX, oldY, oldWidth, oldHeight);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package elrerel;
+
+public class MgoLinkMIDlet extends GameMidlet {
+
+	public MgoLinkMIDlet() {
+		super(new GameScreen());
+	}
+}
