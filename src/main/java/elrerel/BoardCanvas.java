@@ -333,7 +333,7 @@ final class BoardCanvas extends Widget {
 							offset_y = dy << 4;
 						}
 						if (offset_y == 0) {
-							SpriteDrawer.a(
+							AnchorDrawer.drawAnchored(
 									graphics,
 									tileImage(grid[y][x]),
 									0,
@@ -346,8 +346,8 @@ final class BoardCanvas extends Widget {
 									posY + ResourceUtil.loadImage("/4.png").getWidth() * y
 											+ TILE_PAD + offset_y, 3);
 						} else {
-							SpriteDrawer
-									.a(graphics,
+							AnchorDrawer
+									.drawAnchored(graphics,
 											tileImage(grid[y][x]),
 											0,
 											0,
@@ -370,7 +370,7 @@ final class BoardCanvas extends Widget {
 					if (tileImage(grid[y][x]) != null) {
 						if ((y == cursorRow && x == cursorCol)
 								|| grid[y][x] == 3) {
-							SpriteDrawer.a(
+							AnchorDrawer.drawAnchored(
 									graphics,
 									tileImage(grid[y][x]),
 									tick % 12 / 4
@@ -383,7 +383,7 @@ final class BoardCanvas extends Widget {
 									posY + ResourceUtil.loadImage("/4.png").getWidth() * y
 											+ TILE_PAD, 3);
 						} else
-							SpriteDrawer.a(graphics, tileImage(grid[y][x]), 0, 0,
+							AnchorDrawer.drawAnchored(graphics, tileImage(grid[y][x]), 0, 0,
                                     ResourceUtil.loadImage("/3.png").getWidth(), ResourceUtil
                                             .loadImage("/3.png").getWidth(), 0, posX + ResourceUtil
                                             .loadImage("/4.png").getWidth() * x + TILE_PAD, posY + ResourceUtil
@@ -396,20 +396,20 @@ final class BoardCanvas extends Widget {
 				Image flashImage = ResourceUtil.loadImage("/flash.png");
 				int f = tick % 120;
 				if (f < 16) {
-					SpriteDrawer.a(graphics, flashImage, f / 4 * 13, 0, 13,
+					AnchorDrawer.drawAnchored(graphics, flashImage, f / 4 * 13, 0, 13,
 							13, 0, posX + flashCol
 									* ResourceUtil.loadImage("/4.png").getWidth()
 									+ TILE_PAD - 6, posY + flashRow
 									* ResourceUtil.loadImage("/4.png").getWidth(), 0);
 				}
 				if (f >= 12 && f < 28) {
-					SpriteDrawer.a(graphics, flashImage, (f - 12) / 4 * 13, 0,
+					AnchorDrawer.drawAnchored(graphics, flashImage, (f - 12) / 4 * 13, 0,
 							13, 13, 0, posX + flashCol * ResourceUtil.loadImage("/4.png").getWidth(),
 							posY + flashRow * ResourceUtil.loadImage("/4.png").getWidth()
                                     + TILE_PAD - 6, 0);
 				}
 				if (f >= 24 && f < 40) {
-					SpriteDrawer.a(
+					AnchorDrawer.drawAnchored(
                             graphics,
                             flashImage,
                             (f - 24) / 4 * 13,
@@ -576,18 +576,18 @@ final class BoardCanvas extends Widget {
 			}
 			Image cursorFrame = ResourceUtil.loadImage("/xuankuang.png");
 			int offset = tick / 2 % 2 == 0 ? 7 : 6;
-			SpriteDrawer.a(graphics, cursorFrame, 0, 0, 6, 6, 0, posX
+			AnchorDrawer.drawAnchored(graphics, cursorFrame, 0, 0, 6, 6, 0, posX
 					+ cursorCol * ResourceUtil.loadImage("/4.png").getWidth() + offset, posY
 					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth() + offset, 32 | 8);
-			SpriteDrawer.a(graphics, cursorFrame, 6, 0, 6, 6, 0, posX
+			AnchorDrawer.drawAnchored(graphics, cursorFrame, 6, 0, 6, 6, 0, posX
 					+ cursorCol * ResourceUtil.loadImage("/4.png").getWidth()
 					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, posY
 					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth() + offset, 32 | 4);
-			SpriteDrawer.a(graphics, cursorFrame, 12, 0, 6, 6, 0, posX
+			AnchorDrawer.drawAnchored(graphics, cursorFrame, 12, 0, 6, 6, 0, posX
 					+ cursorCol * ResourceUtil.loadImage("/4.png").getWidth() + offset, posY
 					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth()
 					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, 16 | 8);
-			SpriteDrawer.a(graphics, cursorFrame, 18, 0, 6, 6, 0, posX
+			AnchorDrawer.drawAnchored(graphics, cursorFrame, 18, 0, 6, 6, 0, posX
 					+ cursorCol * ResourceUtil.loadImage("/4.png").getWidth()
 					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, posY
 					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth()
@@ -598,20 +598,20 @@ final class BoardCanvas extends Widget {
 				for (byte x = 0; x < grid[y].length; ++x) {
 					if (tileImage(grid[y][x]) != null) {
 						if (grid[y][x] == snapshot[y][x])
-							SpriteDrawer.a(graphics, tileImage(grid[y][x]), 0, 0, ResourceUtil
+							AnchorDrawer.drawAnchored(graphics, tileImage(grid[y][x]), 0, 0, ResourceUtil
 									.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 									.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth()
 									* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
 									* y + TILE_PAD, 3);
 						else if (tick < 3)
-							SpriteDrawer.a(graphics, tileImage(snapshot[y][x]),
+							AnchorDrawer.drawAnchored(graphics, tileImage(snapshot[y][x]),
 									(tick != 0 ? tick + 2 : 0) * ResourceUtil.loadImage("/3.png").getWidth(),
 									0, ResourceUtil.loadImage("/3.png").getWidth(), ResourceUtil
 											.loadImage("/3.png").getWidth(), 0, posX + ResourceUtil
 											.loadImage("/4.png").getWidth() * x + TILE_PAD, posY + ResourceUtil
 											.loadImage("/4.png").getWidth() * y + TILE_PAD, 3);
 						else if (tick > 3)
-							SpriteDrawer.a(graphics, tileImage(grid[y][x]), (tick != TILE_PAD * 2 / 5 ? 8
+							AnchorDrawer.drawAnchored(graphics, tileImage(grid[y][x]), (tick != TILE_PAD * 2 / 5 ? 8
 									- tick : 0)
 									* ResourceUtil.loadImage("/3.png").getWidth(), 0, ResourceUtil
 									.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
@@ -627,13 +627,13 @@ final class BoardCanvas extends Widget {
 				for (byte x = 0; x < grid[y].length; ++x) {
 					if (grid[y][x] == snapshot[y][x]) {
 						if (tileImage(snapshot[y][x]) != null)
-							SpriteDrawer.a(graphics, tileImage(grid[y][x]), 0, 0, ResourceUtil
+							AnchorDrawer.drawAnchored(graphics, tileImage(grid[y][x]), 0, 0, ResourceUtil
 									.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 									.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth()
 									* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
 									* y + TILE_PAD, 3);
 					} else if (tileImage(snapshot[y][x]) != null && tick < 3) {
-						SpriteDrawer.a(graphics, tileImage(snapshot[y][x]),
+						AnchorDrawer.drawAnchored(graphics, tileImage(snapshot[y][x]),
 								(tick != 0 ? tick + 2 : 0) * ResourceUtil.loadImage("/3.png").getWidth(),
 								0, ResourceUtil.loadImage("/3.png").getWidth(), ResourceUtil
 										.loadImage("/3.png").getWidth(), 0, posX + ResourceUtil
@@ -647,7 +647,7 @@ final class BoardCanvas extends Widget {
 			for (byte y = 0; y < grid.length; ++y) {
 				for (byte x = 0; x < grid[y].length; ++x) {
 					if (tileImage(grid[y][x]) != null)
-						SpriteDrawer.a(graphics, tileImage(grid[y][x]), 0, 0, ResourceUtil
+						AnchorDrawer.drawAnchored(graphics, tileImage(grid[y][x]), 0, 0, ResourceUtil
 								.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 								.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth()
 								* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
@@ -659,7 +659,7 @@ final class BoardCanvas extends Widget {
 			for (byte y = 0; y < grid.length; ++y)
 				for (byte x = 0; x < grid[y].length; ++x)
 					if (tileImage(grid[y][x]) != null)
-						SpriteDrawer.a(graphics, tileImage(grid[y][x]), 0, 0, ResourceUtil
+						AnchorDrawer.drawAnchored(graphics, tileImage(grid[y][x]), 0, 0, ResourceUtil
 								.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 								.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth()
 								* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
