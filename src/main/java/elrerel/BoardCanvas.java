@@ -924,7 +924,7 @@ final class BoardCanvas extends Widget {
 			addChainCell((random.nextInt() >>> 1) % (cols - 2) + 1,
 					(random.nextInt() >>> 1) % (rows - 2) + 1);
 			int face;
-			if ((random.nextInt() >> 1) % 100 < 90) {
+			while ((random.nextInt() >> 1) % 100 < 90) {
 				face = (random.nextInt() >>> 1) % 4;
 				switch (face) {
 				case 0:
@@ -944,7 +944,6 @@ final class BoardCanvas extends Widget {
 							chainCells[chainLength - 1][1]);
 					break;
 				}
-				continue;
 			}
 			while (chainLength > 0
 					&& (chainCells[chainLength - 1][1] < 1//边界处检测
