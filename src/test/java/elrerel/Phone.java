@@ -41,7 +41,7 @@ final class Phone {
 	static void toMenu() throws Exception {
 		start(false);
 		key(FIRE);
-		while (state() != 0x201)
+		for (int i = 0; i < 100 && state() != 0x201; i++)
 			key(FIRE);
 	}
 
