@@ -9,10 +9,6 @@ import org.junit.Test;
 public class GameTest {
 	private static final int PLAYING = 0, RESULT = 4;
 
-	private static String text(String label) throws Exception {
-		return ((String[]) get(get("BoardCanvas", label), "lines"))[0];
-	}
-
 	private static int board(String name) throws Exception {
 		return ((Number) get("BoardCanvas", name)).intValue();
 	}

@@ -91,6 +91,11 @@ final class Phone {
 		return field(o.getClass(), name).get(o);
 	}
 
+	/** The text of one of BoardCanvas's glyph labels. */
+	static String text(String label) throws Exception {
+		return ((String[]) get(get("BoardCanvas", label), "lines"))[0];
+	}
+
 	/** Calls a static method of the game, found by its name. */
 	static Object call(String cls, String name, Object... args) throws Exception {
 		Method[] methods = loader.loadClass("elrerel." + cls).getDeclaredMethods();

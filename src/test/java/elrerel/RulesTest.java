@@ -43,7 +43,7 @@ public class RulesTest {
 		key(FIRE);
 		waitFor("BoardCanvas", "state", 4);
 		assertEquals(Boolean.FALSE, get("BoardCanvas", "solved"));
-		assertEquals("失 败", ((String[]) get(get("BoardCanvas", "titleLabel"), "lines"))[0]);
+		assertEquals("失 败", text("titleLabel"));
 		key(FIRE);
 		assertEquals(1, get("BoardCanvas", "level"));
 		assertEquals(before, Arrays.deepToString((byte[][]) get("BoardCanvas", "grid")));
