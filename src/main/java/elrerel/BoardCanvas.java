@@ -924,7 +924,7 @@ final class BoardCanvas extends Widget {
 			addChainCell((random.nextInt() >>> 1) % (cols - 2) + 1,
 					(random.nextInt() >>> 1) % (rows - 2) + 1);
 			int face;
-			while ((random.nextInt() >> 1) % 100 < 90) {
+			while ((random.nextInt() >>> 1) % 100 < 90) {
 				face = (random.nextInt() >>> 1) % 4;
 				switch (face) {
 				case 0:
