@@ -21,10 +21,14 @@ public final class LineReader extends InputStreamReader {
             int c;
             if ((c = read()) >= 0) {
                 if (c == '\r') {
-                    if ((c = read()) == '\n')
+                    while ((c = read()) == '\r')
+                        sb.append('\r');
+                    if (c == '\n')
                         break;
                     else
                         sb.append('\r');
+                    if (c < 0)
+                        break;
                 }
                 sb.append((char)c);
             } else  {
