@@ -23,8 +23,11 @@ public final class RecordStorage {
 			return input;
 		try {
 			RecordStore store = RecordStore.openRecordStore(recordName, false);
-			cachedBytes = store.getRecord(1);//取出第一条记录,用于数据库顺序读取
-			store.closeRecordStore();
+			try {
+				cachedBytes = store.getRecord(1);//取出第一条记录,用于数据库顺序读取
+			} finally {
+				store.closeRecordStore();
+			}
 			input = new DataInputStream(new ByteArrayInputStream(cachedBytes));
 		}
 		catch (Exception e) {
@@ -45,13 +48,16 @@ public final class RecordStorage {
 			return;
 		if ((bytes = buffer.toByteArray()).length > 0) {
 			try {
-				RecordStore store;
+				RecordStore store = RecordStore.openRecordStore(recordName, true);
 
-				if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() < 1)
-					store.addRecord(bytes, 0, bytes.length);
-				else
-					store.setRecord(1, bytes, 0, bytes.length);			
-				store.closeRecordStore();
+				try {
+					if (store.getNumRecords() < 1)
+						store.addRecord(bytes, 0, bytes.length);
+					else
+						store.setRecord(1, bytes, 0, bytes.length);			
+				} finally {
+					store.closeRecordStore();
+				}
 			}
 			catch (Exception e) {
 			}

@@ -25,20 +25,26 @@ public final class ResourceUtil {
 //	readLines 方法读取资源文件的所有行
 	public static String[] readLines(String filePath, String checkString) {
 		String[] lines = new String[0];
+		LineReader lr = null;
 		try{
-			LineReader lr = new LineReader("".getClass().getResourceAsStream(filePath), checkString);
+			lr = new LineReader("".getClass().getResourceAsStream(filePath), checkString);
 			Vector sv = new Vector();
 			String str = null;
 
 			while ((str = lr.readLine()) != null) {
 				sv.addElement(str);
 			}
-			lr.close();
 			lines = new String[sv.size()];
 			sv.copyInto(lines);
 			return lines;
 		}
 		catch(Exception e){ ;}
+		finally{
+			try{
+				if (lr != null)
+					lr.close();
+			}catch(IOException e){}
+		}
 
 		return lines;
 	}
