@@ -23,6 +23,11 @@ public final class AnchorDrawer {
 		}
 		else
 		{
+			if( transform != 0 )
+			{
+				g.drawRegion(img, imgX, imgY, w, h, transform, x, y, anchor);
+				return;
+			}
 			if( (anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			{
 				x -= w>>1;
