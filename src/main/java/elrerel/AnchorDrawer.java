@@ -9,15 +9,12 @@ import javax.microedition.lcdui.Image;
 public final class AnchorDrawer {
 
 	public static void drawAnchored(Graphics g, Image img, int imgX, int imgY, int w, int h, int transform, int x, int y, int anchor) {
-		int db_anchor;
-
-		db_anchor = anchor;
-		if( ((anchor & Graphics.LEFT) == Graphics.LEFT) && ((db_anchor & Graphics.HCENTER) == Graphics.HCENTER) ||
-			((db_anchor & Graphics.LEFT) == Graphics.LEFT) && ((db_anchor & Graphics.RIGHT) == Graphics.RIGHT) ||
-			((db_anchor & Graphics.HCENTER) == Graphics.HCENTER) && ((db_anchor & Graphics.RIGHT) == Graphics.RIGHT) ||
-			((db_anchor & Graphics.VCENTER) == Graphics.VCENTER) && ((db_anchor & Graphics.TOP) == Graphics.TOP) ||
-			((db_anchor & Graphics.BOTTOM) == Graphics.BOTTOM) && ((db_anchor & Graphics.TOP) == Graphics.TOP) ||
-			((db_anchor & Graphics.BOTTOM) == Graphics.BOTTOM) && ((db_anchor & Graphics.VCENTER) == Graphics.VCENTER) )
+		if( ((anchor & Graphics.LEFT) == Graphics.LEFT) && ((anchor & Graphics.HCENTER) == Graphics.HCENTER) ||
+			((anchor & Graphics.LEFT) == Graphics.LEFT) && ((anchor & Graphics.RIGHT) == Graphics.RIGHT) ||
+			((anchor & Graphics.HCENTER) == Graphics.HCENTER) && ((anchor & Graphics.RIGHT) == Graphics.RIGHT) ||
+			((anchor & Graphics.VCENTER) == Graphics.VCENTER) && ((anchor & Graphics.TOP) == Graphics.TOP) ||
+			((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) && ((anchor & Graphics.TOP) == Graphics.TOP) ||
+			((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) && ((anchor & Graphics.VCENTER) == Graphics.VCENTER) )
 		{
 			throw new IllegalArgumentException("Wrong anchor");
 		}

@@ -2,7 +2,6 @@ package elrerel;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -253,7 +252,7 @@ final class BoardCanvas extends Widget {
 		if (gameType == 0 && level < 0) {
 			timeLabel.setText(new StringBuffer().append("教学关卡 ").append(-level)
 					.append("/").append(4).toString());
-			timeLabel.setPosition(((Canvas) listener).getWidth() - timeLabel.width,
+			timeLabel.setPosition(listener.getWidth() - timeLabel.width,
 					5);
 		} else if (gameType == 1) {
 			timeLabel.setText(formatTime(timer.getRemaining()));
@@ -261,12 +260,12 @@ final class BoardCanvas extends Widget {
 		} else if (gameType == 0) {
 			timeLabel.setText(new StringBuffer().append("快乐关卡 ").append(level)
 					.append("/").append(40).toString());
-			timeLabel.setPosition(((Canvas) listener).getWidth() - timeLabel.width,
+			timeLabel.setPosition(listener.getWidth() - timeLabel.width,
 					5);
 		} else if (gameType == 2) {
 			timeLabel.setText(new StringBuffer().append("随机关卡 ").append(level)
 					.toString());
-			timeLabel.setPosition(((Canvas) listener).getWidth() - timeLabel.width,
+			timeLabel.setPosition(listener.getWidth() - timeLabel.width,
 					5);
 		}
 		if (gameType == 0 && level < 0) {
@@ -429,43 +428,43 @@ final class BoardCanvas extends Widget {
 				int x = posX + ResourceUtil.loadImage("/4.png").getWidth() * chainCells[c][0];
 				int y = posY + ResourceUtil.loadImage("/4.png").getWidth() * chainCells[c][1];
 				/** 计算链接方向 1:下 2:上 4:右 8:左 0:孤立 */
-				int face = 0, i = c;
-				if (i >= 0 && i < chainLength) {
+				int face = 0;
+				if (c >= 0 && c < chainLength) {
 					face = 0;
-					if (i > 0) {
-						if (chainCells[i][0] == chainCells[i - 1][0]
-								&& chainCells[i][1]
-								== chainCells[i - 1][1] + 1)
+					if (c > 0) {
+						if (chainCells[c][0] == chainCells[c - 1][0]
+								&& chainCells[c][1]
+								== chainCells[c - 1][1] + 1)
 							face |= 1 << 1;
-						else if (chainCells[i][0] == chainCells[i - 1][0]
-								&& chainCells[i][1]
-								== chainCells[i - 1][1] - 1)
+						else if (chainCells[c][0] == chainCells[c - 1][0]
+								&& chainCells[c][1]
+								== chainCells[c - 1][1] - 1)
 							face |= 1 << 0;
-						else if (chainCells[i][1] == chainCells[i - 1][1]
-								&& chainCells[i][0]
-								== chainCells[i - 1][0] + 1)
+						else if (chainCells[c][1] == chainCells[c - 1][1]
+								&& chainCells[c][0]
+								== chainCells[c - 1][0] + 1)
 							face |= 1 << 3;
-						else if (chainCells[i][1] == chainCells[i - 1][1]
-								&& chainCells[i][0]
-								== chainCells[i - 1][0] - 1)
+						else if (chainCells[c][1] == chainCells[c - 1][1]
+								&& chainCells[c][0]
+								== chainCells[c - 1][0] - 1)
 							face |= 1 << 2;
 					}
-					if (i < chainLength - 1) {
-						if (chainCells[i][0] == chainCells[i + 1][0]
-								&& chainCells[i][1]
-								== chainCells[i + 1][1] + 1)
+					if (c < chainLength - 1) {
+						if (chainCells[c][0] == chainCells[c + 1][0]
+								&& chainCells[c][1]
+								== chainCells[c + 1][1] + 1)
 							face |= 1 << 1;
-						else if (chainCells[i][0] == chainCells[i + 1][0]
-								&& chainCells[i][1]
-								== chainCells[i + 1][1] - 1)
+						else if (chainCells[c][0] == chainCells[c + 1][0]
+								&& chainCells[c][1]
+								== chainCells[c + 1][1] - 1)
 							face |= 1 << 0;
-						else if (chainCells[i][1] == chainCells[i + 1][1]
-								&& chainCells[i][0]
-										== chainCells[i + 1][0] + 1)
+						else if (chainCells[c][1] == chainCells[c + 1][1]
+								&& chainCells[c][0]
+										== chainCells[c + 1][0] + 1)
 							face |= 1 << 3;
-						else if (chainCells[i][1] == chainCells[i + 1][1]
-								&& chainCells[i][0]
-										== chainCells[i + 1][0] - 1)
+						else if (chainCells[c][1] == chainCells[c + 1][1]
+								&& chainCells[c][0]
+										== chainCells[c + 1][0] - 1)
 							face |= 1 << 2;
 					}
 				} else {
@@ -787,7 +786,6 @@ final class BoardCanvas extends Widget {
 	
 	private static void markSolvedRows() {
 		BoardCanvas.copyBoard();
-		byte newMark;
 		for (int row = 1; row < grid.length - 1; ++row) {
 			boolean blue = false, green = false;
 			for (int col = 1; col < grid[row].length - 1; ++col) {
@@ -801,8 +799,7 @@ final class BoardCanvas extends Widget {
 				/** 整行单色时金色宝石随之变色 */
 				for (int col = 1; col < grid[row].length - 1; ++col) {
 					if (grid[row][col] == 3) {
-						newMark = (byte) (green ? 2 : 1);
-						grid[row][col] = newMark;
+						grid[row][col] = (byte) (green ? 2 : 1);
 					}
 				}
 			}

@@ -422,11 +422,10 @@ public final class GameScreen extends GameScreen2 {
 					BoardCanvas.minutes = 1 + 2 * this.subCursor;
 					BoardCanvas.timer.pause();
 					long duration = BoardCanvas.minutes * 60 * 1000L;
-					CountdownTimer timer = BoardCanvas.timer;
 					if (BoardCanvas.timer.paused)
-						timer.remainingTime = duration;
+						BoardCanvas.timer.remainingTime = duration;
 					else
-						timer.endTime = (System.currentTimeMillis() + duration);
+						BoardCanvas.timer.endTime = (System.currentTimeMillis() + duration);
 					BoardCanvas.level = 1;
 					BoardCanvas.startRandomLevel();
 				} else if (super.wasKeyPressed(18))
@@ -492,19 +491,18 @@ public final class GameScreen extends GameScreen2 {
 				updateKeyTimeout();
 				int key = super.keyCount <= 0 ? -1
 						: super.keyHistory[super.keyIndex];
-				BoardCanvas canvas = this.board;
 				if (key >= 0)
 					if (BoardCanvas.state == 0) {
 						if (BoardCanvas.gameType == 0)
 							if ((key == 1) && (BoardCanvas.level > 1)) {
 								BoardCanvas.level -= 1;
 								BoardCanvas.startAltLevel();
-								canvas.refreshLabels();
+								this.board.refreshLabels();
 							} else if ((key == 3) && (BoardCanvas.level < bestScore)
 									&& (BoardCanvas.level > 0)) {
 								BoardCanvas.level += 1;
 								BoardCanvas.startAltLevel();
-								canvas.refreshLabels();
+								this.board.refreshLabels();
 							}
 						byte prevCol = BoardCanvas.cursorCol;
 						byte prevRow = BoardCanvas.cursorRow;
@@ -514,12 +512,12 @@ public final class GameScreen extends GameScreen2 {
 								BoardCanvas.cursorCol = (byte) (BoardCanvas.cursorCol - 1);
 								if (BoardCanvas.chainLength > 0)
 									BoardCanvas.toggleChain();
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										prevCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										prevRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
 										ResourceUtil.loadImage("/4.png").getWidth() + 1);
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										BoardCanvas.cursorCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										BoardCanvas.cursorRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
@@ -531,12 +529,12 @@ public final class GameScreen extends GameScreen2 {
 								BoardCanvas.cursorCol = (byte) (BoardCanvas.cursorCol + 1);
 								if (BoardCanvas.chainLength > 0)
 									BoardCanvas.toggleChain();
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										prevCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										prevRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
 										ResourceUtil.loadImage("/4.png").getWidth() + 1);
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										BoardCanvas.cursorCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										BoardCanvas.cursorRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
@@ -548,12 +546,12 @@ public final class GameScreen extends GameScreen2 {
 								BoardCanvas.cursorRow = (byte) (BoardCanvas.cursorRow - 1);
 								if (BoardCanvas.chainLength > 0)
 									BoardCanvas.toggleChain();
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										prevCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										prevRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
 										ResourceUtil.loadImage("/4.png").getWidth() + 1);
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										BoardCanvas.cursorCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										BoardCanvas.cursorRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
@@ -565,12 +563,12 @@ public final class GameScreen extends GameScreen2 {
 								BoardCanvas.cursorRow = (byte) (BoardCanvas.cursorRow + 1);
 								if (BoardCanvas.chainLength > 0)
 									BoardCanvas.toggleChain();
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										prevCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										prevRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
 										ResourceUtil.loadImage("/4.png").getWidth() + 1);
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										BoardCanvas.cursorCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										BoardCanvas.cursorRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
@@ -579,7 +577,7 @@ public final class GameScreen extends GameScreen2 {
 						} else if (key == 16) {
 							if (BoardCanvas.chainLength == 0) {
 								BoardCanvas.toggleChain();
-								canvas.repaintRegion(
+								this.board.repaintRegion(
 										BoardCanvas.cursorCol * ResourceUtil.loadImage("/4.png").getWidth(),
 										BoardCanvas.cursorRow * ResourceUtil.loadImage("/4.png").getWidth(),
 										ResourceUtil.loadImage("/4.png").getWidth() + 1,
@@ -610,13 +608,13 @@ public final class GameScreen extends GameScreen2 {
 										BoardCanvas.cursorRow = BoardCanvas.targetPath[i][1];
 										BoardCanvas.toggleChain();
 									}
-									canvas.repaintRegion(
+									this.board.repaintRegion(
 											startCol * ResourceUtil.loadImage("/4.png").getWidth(),
 											startRow * ResourceUtil.loadImage("/4.png").getWidth(),
 											ResourceUtil.loadImage("/4.png").getWidth() + 1,
 											ResourceUtil.loadImage("/4.png").getWidth() + 1);
 									for (int i = 0; i < BoardCanvas.targetPath.length; i++)
-										canvas.repaintRegion(
+										this.board.repaintRegion(
 												BoardCanvas.targetPath[i][0] * ResourceUtil.loadImage("/4.png").getWidth(),
 												BoardCanvas.targetPath[i][1] * ResourceUtil.loadImage("/4.png").getWidth(),
 												ResourceUtil.loadImage("/4.png").getWidth() + 1,
@@ -626,16 +624,16 @@ public final class GameScreen extends GameScreen2 {
 							BoardCanvas.flushChain();
 					} else if (BoardCanvas.state == 4) {
 						if (key == 16) {
-							canvas.listener
+							this.board.listener
 									.removeChild(BoardCanvas.frameSprite);
-							canvas.listener
+							this.board.listener
 									.removeChild(BoardCanvas.titleLabel);
 							if (BoardCanvas.level < 0) {
 								if (BoardCanvas.solved) {
 									if (BoardCanvas.level > -4) {
 										BoardCanvas.level -= 1;
 										BoardCanvas.startStandardLevel();
-										canvas.refreshLabels();
+										this.board.refreshLabels();
 									} else {
 										state = 512;
 									}
@@ -654,7 +652,7 @@ public final class GameScreen extends GameScreen2 {
 											bestScore = BoardCanvas.level;
 										}
 										BoardCanvas.startAltLevel();
-										canvas.refreshLabels();
+										this.board.refreshLabels();
 									}
 								else
 									BoardCanvas.startAltLevel();
@@ -666,7 +664,7 @@ public final class GameScreen extends GameScreen2 {
 								if (BoardCanvas.solved)
 									BoardCanvas.level += 1;
 								BoardCanvas.startChallenge();
-								canvas.refreshLabels();
+								this.board.refreshLabels();
 							}
 							BoardCanvas.state = -1;
 							BoardCanvas.tick = 0;
