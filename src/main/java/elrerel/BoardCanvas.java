@@ -343,7 +343,7 @@ final class BoardCanvas extends Widget {
 									posX + ResourceUtil.loadImage("/4.png").getWidth() * x
 											+ TILE_PAD,
 									posY + ResourceUtil.loadImage("/4.png").getWidth() * y
-											+ TILE_PAD + offset_y, 3);
+											+ TILE_PAD + offset_y, Graphics.HCENTER | Graphics.VCENTER);
 						} else {
 							AnchorDrawer
 									.drawAnchored(graphics,
@@ -357,7 +357,7 @@ final class BoardCanvas extends Widget {
 													+ TILE_PAD
 													+ (dy % 2 != 0 ? 2 : -2),
 											posY + ResourceUtil.loadImage("/4.png").getWidth() * y
-													+ TILE_PAD + offset_y, 3);
+													+ TILE_PAD + offset_y, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				}
@@ -380,13 +380,13 @@ final class BoardCanvas extends Widget {
 									0,
 									posX + ResourceUtil.loadImage("/4.png").getWidth() * x + TILE_PAD,
 									posY + ResourceUtil.loadImage("/4.png").getWidth() * y
-											+ TILE_PAD, 3);
+											+ TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 						} else
 							AnchorDrawer.drawAnchored(graphics, tileImage(grid[y][x]), 0, 0,
                                     ResourceUtil.loadImage("/3.png").getWidth(), ResourceUtil
                                             .loadImage("/3.png").getWidth(), 0, posX + ResourceUtil
                                             .loadImage("/4.png").getWidth() * x + TILE_PAD, posY + ResourceUtil
-                                            .loadImage("/4.png").getWidth() * y + TILE_PAD, 3);
+                                            .loadImage("/4.png").getWidth() * y + TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -577,20 +577,20 @@ final class BoardCanvas extends Widget {
 			int offset = tick / 2 % 2 == 0 ? 7 : 6;
 			AnchorDrawer.drawAnchored(graphics, cursorFrame, 0, 0, 6, 6, 0, posX
 					+ cursorCol * ResourceUtil.loadImage("/4.png").getWidth() + offset, posY
-					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth() + offset, 32 | 8);
+					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth() + offset, Graphics.BOTTOM | Graphics.RIGHT);
 			AnchorDrawer.drawAnchored(graphics, cursorFrame, 6, 0, 6, 6, 0, posX
 					+ cursorCol * ResourceUtil.loadImage("/4.png").getWidth()
 					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, posY
-					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth() + offset, 32 | 4);
+					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth() + offset, Graphics.BOTTOM | Graphics.LEFT);
 			AnchorDrawer.drawAnchored(graphics, cursorFrame, 12, 0, 6, 6, 0, posX
 					+ cursorCol * ResourceUtil.loadImage("/4.png").getWidth() + offset, posY
 					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth()
-					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, 16 | 8);
+					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, Graphics.TOP | Graphics.RIGHT);
 			AnchorDrawer.drawAnchored(graphics, cursorFrame, 18, 0, 6, 6, 0, posX
 					+ cursorCol * ResourceUtil.loadImage("/4.png").getWidth()
 					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, posY
 					+ cursorRow * ResourceUtil.loadImage("/4.png").getWidth()
-					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, 16 | 4);
+					+ ResourceUtil.loadImage("/4.png").getWidth() - offset, Graphics.TOP | Graphics.LEFT);
 			
 		} else if (state == 1 || state == 2) {
 			for (byte y = 0; y < grid.length; ++y) {
@@ -601,14 +601,14 @@ final class BoardCanvas extends Widget {
 									.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 									.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth()
 									* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
-									* y + TILE_PAD, 3);
+									* y + TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 						else if (tick < 3)
 							AnchorDrawer.drawAnchored(graphics, tileImage(snapshot[y][x]),
 									(tick != 0 ? tick + 2 : 0) * ResourceUtil.loadImage("/3.png").getWidth(),
 									0, ResourceUtil.loadImage("/3.png").getWidth(), ResourceUtil
 											.loadImage("/3.png").getWidth(), 0, posX + ResourceUtil
 											.loadImage("/4.png").getWidth() * x + TILE_PAD, posY + ResourceUtil
-											.loadImage("/4.png").getWidth() * y + TILE_PAD, 3);
+											.loadImage("/4.png").getWidth() * y + TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 						else if (tick > 3)
 							AnchorDrawer.drawAnchored(graphics, tileImage(grid[y][x]), (tick != TILE_PAD * 2 / 5 ? 8
 									- tick : 0)
@@ -616,7 +616,7 @@ final class BoardCanvas extends Widget {
 									.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 									.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth() * x
 									+ TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth() * y
-									+ TILE_PAD, 3);
+									+ TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -630,7 +630,7 @@ final class BoardCanvas extends Widget {
 									.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 									.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth()
 									* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
-									* y + TILE_PAD, 3);
+									* y + TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 					} else if (tileImage(snapshot[y][x]) != null && tick < 3) {
 						AnchorDrawer.drawAnchored(graphics, tileImage(snapshot[y][x]),
 								(tick != 0 ? tick + 2 : 0) * ResourceUtil.loadImage("/3.png").getWidth(),
@@ -638,7 +638,7 @@ final class BoardCanvas extends Widget {
 										.loadImage("/3.png").getWidth(), 0, posX + ResourceUtil
 										.loadImage("/4.png").getWidth()
 										* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
-										* y + TILE_PAD, 3);
+										* y + TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			
@@ -650,7 +650,7 @@ final class BoardCanvas extends Widget {
 								.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 								.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth()
 								* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
-								* y + TILE_PAD, 3);
+								* y + TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			
@@ -662,7 +662,7 @@ final class BoardCanvas extends Widget {
 								.loadImage("/3.png").getWidth(), ResourceUtil.loadImage("/3.png")
 								.getWidth(), 0, posX + ResourceUtil.loadImage("/4.png").getWidth()
 								* x + TILE_PAD, posY + ResourceUtil.loadImage("/4.png").getWidth()
-								* y + TILE_PAD, 3);
+								* y + TILE_PAD, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	

@@ -38,7 +38,7 @@ public final class GameScreen extends GameScreen2 {
 		this.textViewer = new ListBox(getWidth() - 10, getHeight() - 10);
 		this.textViewer.setPosition(5, 5);
 		this.textViewer.setColor(16777215);
-		this.textViewer.setFont(Font.getFont(0, 0, 8));
+		this.textViewer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	}
 
 	private void layoutMainMenu() {

@@ -51,7 +51,7 @@ public abstract class GameScreen2 extends Canvas{
 		if (keyCode == -7)
 			return 18;
 		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
-			return (0 + keyCode - 0x30);
+			return (keyCode - Canvas.KEY_NUM0);
 		return -1;
 	}
 
