@@ -101,7 +101,7 @@ final class BoardCanvas extends Widget {
 		tileImages[5] = ResourceUtil.loadImage("/5.png");
 	}
 	
-	private static boolean hasMarkedCell() {
+	private static boolean hasGoldGem() {
 		for (int r = 1, x; r < grid.length - 1; ++r) {
 			for (x = 1; x < grid[r].length - 1; ++x)
 				if (grid[r][x] == 3)
@@ -201,12 +201,12 @@ final class BoardCanvas extends Widget {
 		if (state == 1) {
 			++tick;
 			if (tick > TILE_PAD * 2 / 5) {
-				if (hasMarkedCell()) {
-					markSolvedRows();
+				if (hasGoldGem()) {
+					recolorGoldGems();
 					state = 2;
 					tick = 0;
 				} else {
-					checkColumns();
+					checkRows();
 					state = 3;
 					tick = 0;
 				}
@@ -215,7 +215,7 @@ final class BoardCanvas extends Widget {
 		} else if (state == 2) {
 			++tick;
 			if (tick > TILE_PAD * 2 / 5) {
-				checkColumns();
+				checkRows();
 				state = 3;
 				tick = 0;
 			}
@@ -784,7 +784,7 @@ final class BoardCanvas extends Widget {
 		}
 	}
 	
-	private static void markSolvedRows() {
+	private static void recolorGoldGems() {
 		BoardCanvas.copyBoard();
 		for (int row = 1; row < grid.length - 1; ++row) {
 			boolean blue = false, green = false;
@@ -806,7 +806,7 @@ final class BoardCanvas extends Widget {
 		}
 	}
 	
-	private static void checkColumns() {
+	private static void checkRows() {
 		BoardCanvas.copyBoard();
 		solved = true;
 		for (int row = 1, col; row < grid.length - 1; ++row) {

@@ -53,8 +53,8 @@ public class RulesTest {
 	public void goldGemsTakeTheColourOfAOneColouredRowOnly() throws Exception {
 		start(false);
 		set("BoardCanvas", "grid", grid(new String[] { "00000", "02320", "01320", "03130", "00000" }));
-		call("BoardCanvas", "markSolvedRows");
-		call("BoardCanvas", "checkColumns");
+		call("BoardCanvas", "recolorGoldGems");
+		call("BoardCanvas", "checkRows");
 		byte[][] grid = (byte[][]) get("BoardCanvas", "grid");
 		assertEquals("[0, 8, 8, 8, 0]", Arrays.toString(grid[1]));
 		assertEquals("[0, 1, 3, 2, 0]", Arrays.toString(grid[2]));
@@ -98,8 +98,8 @@ public class RulesTest {
 				if (grid[path[i][1]][path[i][0]] == 1 || grid[path[i][1]][path[i][0]] == 2)
 					grid[path[i][1]][path[i][0]] = (byte) (3 - grid[path[i][1]][path[i][0]]);
 			}
-			call("BoardCanvas", "markSolvedRows");
-			call("BoardCanvas", "checkColumns");
+			call("BoardCanvas", "recolorGoldGems");
+			call("BoardCanvas", "checkRows");
 			assertEquals(Boolean.TRUE, get("BoardCanvas", "solved"));
 		}
 	}
