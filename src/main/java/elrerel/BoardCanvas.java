@@ -874,7 +874,7 @@ final class BoardCanvas extends Widget {
 		}
 	}
 	
-	static void startStandardLevel() {
+	static void startTutorialLevel() {
 		mode = 1;
 		chainLength = 0;
 		state = -1;
@@ -885,7 +885,7 @@ final class BoardCanvas extends Widget {
 			instance.fitToGrid();
 	}
 
-	static void startAltLevel() {
+	static void startLevel() {
 		mode = 2;
 		chainLength = 0;
 		state = -1;

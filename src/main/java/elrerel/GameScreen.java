@@ -332,7 +332,7 @@ public final class GameScreen extends GameScreen2 {
 			switch (stateSub) {
 			case 0:
 				BoardCanvas.level = -1;
-				BoardCanvas.startStandardLevel();
+				BoardCanvas.startTutorialLevel();
 				state = 800;
 				return;
 			case 16:
@@ -372,7 +372,7 @@ public final class GameScreen extends GameScreen2 {
 					if (this.subCursor == 0) {
 						BoardCanvas.level = bestScore;
 						state = 800;
-						BoardCanvas.startAltLevel();
+						BoardCanvas.startLevel();
 					} else {
 						if (this.subCursor == 1)
 							state = 788;
@@ -496,12 +496,12 @@ public final class GameScreen extends GameScreen2 {
 						if (BoardCanvas.gameType == 0)
 							if ((key == 1) && (BoardCanvas.level > 1)) {
 								BoardCanvas.level -= 1;
-								BoardCanvas.startAltLevel();
+								BoardCanvas.startLevel();
 								this.board.refreshLabels();
 							} else if ((key == 3) && (BoardCanvas.level < bestScore)
 									&& (BoardCanvas.level > 0)) {
 								BoardCanvas.level += 1;
-								BoardCanvas.startAltLevel();
+								BoardCanvas.startLevel();
 								this.board.refreshLabels();
 							}
 						byte prevCol = BoardCanvas.cursorCol;
@@ -632,13 +632,13 @@ public final class GameScreen extends GameScreen2 {
 								if (BoardCanvas.solved) {
 									if (BoardCanvas.level > -4) {
 										BoardCanvas.level -= 1;
-										BoardCanvas.startStandardLevel();
+										BoardCanvas.startTutorialLevel();
 										this.board.refreshLabels();
 									} else {
 										state = 512;
 									}
 								} else
-									BoardCanvas.startStandardLevel();
+									BoardCanvas.startTutorialLevel();
 								return;
 							}
 							if (BoardCanvas.gameType == 0) {
@@ -651,11 +651,11 @@ public final class GameScreen extends GameScreen2 {
 											newRecord = true;
 											bestScore = BoardCanvas.level;
 										}
-										BoardCanvas.startAltLevel();
+										BoardCanvas.startLevel();
 										this.board.refreshLabels();
 									}
 								else
-									BoardCanvas.startAltLevel();
+									BoardCanvas.startLevel();
 							} else if (BoardCanvas.gameType == 1) {
 								if (BoardCanvas.solved)
 									BoardCanvas.level += 1;
