@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 
 public final class GameScreen extends GameScreen2 {
-	private Widget loop = new TiledBackground(this);
+	private Widget tiledBackground = new TiledBackground(this);
 	static int state;
 	// high byte of state selects the screen, low byte the step within it
 	private static int stateGroup;
@@ -187,9 +187,9 @@ public final class GameScreen extends GameScreen2 {
 				return;
 			if (this.frameCount == 10) {
 				super.reset();
-				if (super.overlay != this.loop) {
-					super.overlay = this.loop;
-					this.loop.repaint();
+				if (super.background != this.tiledBackground) {
+					super.background = this.tiledBackground;
+					this.tiledBackground.repaint();
 				}
 				this.currentImage = new ImageSprite(ResourceUtil
 						.loadImage("/logo.png"));

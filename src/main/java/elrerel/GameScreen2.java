@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameScreen2 extends Canvas{
 	private Widget children[];
 	private int childCount;
-	public Widget overlay;
+	public Widget background;
 
 	private long frameDelay;
 
@@ -64,7 +64,7 @@ public abstract class GameScreen2 extends Canvas{
 		keyTimeout = 200;
 		lastKeyTime = 0;
 		backgroundColor = 0x00ffffff;
-		overlay = null;
+		background = null;
 		frameDelay = 60;
 	}
 	
@@ -136,9 +136,9 @@ public abstract class GameScreen2 extends Canvas{
 		g.clipRect(0, 0, getWidth(), getHeight());
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 
-		if (overlay != null && overlay.visible) {
-			g.clipRect(overlay.posX, overlay.posY, overlay.width, overlay.height);
-			overlay.paint(g);
+		if (background != null && background.visible) {
+			g.clipRect(background.posX, background.posY, background.width, background.height);
+			background.paint(g);
 			g.setClip(cx, cy, cw, ch);
 		} else {
 			g.setColor(backgroundColor);
@@ -200,8 +200,8 @@ public abstract class GameScreen2 extends Canvas{
 			long time0 = System.currentTimeMillis();
 
 			//Layout children
-			if (overlay != null)
-				overlay.onLayoutChanged();
+			if (background != null)
+				background.onLayoutChanged();
 			for (int i=0; i<childCount; i++)
 				children[i].onLayoutChanged();
 

@@ -23,7 +23,7 @@ public class GameTest {
 		for (int i = 0; i < 200 && get(screen, "pressKeyText") == null; i++)
 			Thread.sleep(50);
 		assertEquals(0x100, state());
-		assertSame(get(screen, "loop"), get(screen, "overlay"));
+		assertSame(get(screen, "tiledBackground"), get(screen, "background"));
 		key(FIRE);
 		assertEquals(0x201, state());
 
