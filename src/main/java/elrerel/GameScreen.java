@@ -19,7 +19,7 @@ public final class GameScreen extends GameScreen2 {
 	private ImageSprite[] menuBgs = new ImageSprite[4];
 	private TextLabel2[] menuItems = new TextLabel2[4];
 	private BoardCanvas board = new BoardCanvas();
-	static int bestScore = 1;
+	static int bestLevel = 1;
 	private RecordStorage store = new RecordStorage("MgoLink");
 	private int frameCount;
 	private ImageSprite currentImage;
@@ -29,7 +29,7 @@ public final class GameScreen extends GameScreen2 {
 
 	public GameScreen() {
 		try {
-			bestScore = store.openInput().readInt();
+			bestLevel = store.openInput().readInt();
 		} catch (Exception ex) {
 		} finally {
 			store.commit();
@@ -370,7 +370,7 @@ public final class GameScreen extends GameScreen2 {
 					super.keyCount = 0;
 				} else if (super.wasKeyPressed(16)) {
 					if (this.subCursor == 0) {
-						BoardCanvas.level = bestScore;
+						BoardCanvas.level = bestLevel;
 						state = 800;
 						BoardCanvas.startLevel();
 					} else {
@@ -498,7 +498,7 @@ public final class GameScreen extends GameScreen2 {
 								BoardCanvas.level -= 1;
 								BoardCanvas.startLevel();
 								this.board.refreshLabels();
-							} else if ((key == 3) && (BoardCanvas.level < bestScore)
+							} else if ((key == 3) && (BoardCanvas.level < bestLevel)
 									&& (BoardCanvas.level > 0)) {
 								BoardCanvas.level += 1;
 								BoardCanvas.startLevel();
@@ -647,9 +647,9 @@ public final class GameScreen extends GameScreen2 {
 										state = 512;
 									} else {
 										BoardCanvas.level += 1;
-										if (BoardCanvas.level > bestScore) {
+										if (BoardCanvas.level > bestLevel) {
 											newRecord = true;
-											bestScore = BoardCanvas.level;
+											bestLevel = BoardCanvas.level;
 										}
 										BoardCanvas.startLevel();
 										this.board.refreshLabels();
@@ -690,7 +690,7 @@ public final class GameScreen extends GameScreen2 {
 					if (this.store.output == null)
 						this.store.output = new DataOutputStream(
 								this.store.buffer = new ByteArrayOutputStream());
-					this.store.output.writeInt(bestScore);
+					this.store.output.writeInt(bestLevel);
 					this.store.commit();
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -85,7 +85,7 @@ public class GameTest {
 		assertEquals(Boolean.TRUE, get("BoardCanvas", "solved"));
 		key(FIRE);
 		assertEquals(2, board("level"));
-		assertEquals(2, get("GameScreen", "bestScore"));
+		assertEquals(2, get("GameScreen", "bestLevel"));
 		waitFor("BoardCanvas", "state", PLAYING);
 		key('1');
 		assertEquals(1, board("level"));
@@ -101,7 +101,7 @@ public class GameTest {
 		key(DOWN);
 		key(FIRE);
 		start(true);
-		assertEquals(2, get("GameScreen", "bestScore"));
+		assertEquals(2, get("GameScreen", "bestLevel"));
 	}
 
 	@Test

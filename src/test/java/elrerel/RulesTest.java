@@ -117,7 +117,7 @@ public class RulesTest {
 	@Test
 	public void emptyRecordStoreLeavesTheFirstLevel() throws Exception {
 		start(false);
-		assertEquals(1, get("GameScreen", "bestScore"));
+		assertEquals(1, get("GameScreen", "bestLevel"));
 		Object store = get(get(midlet, "canvas"), "store");
 		assertNull(store.getClass().getMethod("openInput", new Class[0]).invoke(store));
 	}
