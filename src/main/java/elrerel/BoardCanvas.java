@@ -126,7 +126,7 @@ final class BoardCanvas extends Widget {
 		return buf.toString();
 	}
 	
-	protected final void onLayoutChanged() {
+	protected final void onFrame() {
 		if (state == -1) {
 			++tick;
 			/** 入场动画播放完毕 */

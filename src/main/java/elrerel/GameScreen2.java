@@ -199,11 +199,11 @@ public abstract class GameScreen2 extends Canvas{
 		while (running) {
 			long time0 = System.currentTimeMillis();
 
-			//Layout children
+			//Advance each widget by one frame
 			if (background != null)
-				background.onLayoutChanged();
+				background.onFrame();
 			for (int i=0; i<childCount; i++)
-				children[i].onLayoutChanged();
+				children[i].onFrame();
 
 			update();
 			if (dirtyRight > dirtyX && dirtyBottom > dirtyY) {

@@ -54,7 +54,7 @@ public abstract class Widget {
     
     protected abstract void paint(Graphics g);
     
-    protected void onLayoutChanged() {
+    protected void onFrame() {
     }
 
     public final void repaint() {
