@@ -115,14 +115,14 @@ final class BoardCanvas extends Widget {
 	private long lastRemaining = 0L;
 	public static final int TILE_PAD = 15;
 	
-	private static String formatTime(long step) {
-		if (step < 0L)
-			step = 0L;
+	private static String formatTime(long millis) {
+		if (millis < 0L)
+			millis = 0L;
 		StringBuffer buf = new StringBuffer("剩余时间 ");
-		buf.append(step / 60L / 1000L % 10L);
+		buf.append(millis / 60L / 1000L % 10L);
 		buf.append(':');
-		buf.append(step / 1000L / 10L % 6L);
-		buf.append(step / 1000L % 10L);
+		buf.append(millis / 1000L / 10L % 6L);
+		buf.append(millis / 1000L % 10L);
 		return buf.toString();
 	}
 	

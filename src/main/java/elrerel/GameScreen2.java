@@ -119,12 +119,12 @@ public abstract class GameScreen2 extends Canvas{
 		keyMask &= (~(1 << keyIndex));
 	}
 
-	public final boolean wasKeyPressed(int keyCode) {
+	public final boolean wasKeyPressed(int key) {
 		updateKeyTimeout();
-		if (keyCode == -1) {
+		if (key == -1) {
 			return (keyCount > 0);
 		} else
-			return ((keyCount > 0) && keyHistory[this.keyIndex] == keyCode);
+			return ((keyCount > 0) && keyHistory[this.keyIndex] == key);
 	}
 
 	/**

@@ -23,11 +23,11 @@ public final class ResourceUtil {
 	}
 
 //	readLines 方法读取资源文件的所有行
-	public static String[] readLines(String filePath, String checkString) {
+	public static String[] readLines(String filePath, String encoding) {
 		String[] lines = new String[0];
 		LineReader lr = null;
 		try{
-			lr = new LineReader("".getClass().getResourceAsStream(filePath), checkString);
+			lr = new LineReader("".getClass().getResourceAsStream(filePath), encoding);
 			Vector sv = new Vector();
 			String str = null;
 
