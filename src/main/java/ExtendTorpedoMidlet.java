@@ -8,8 +8,8 @@ public class ExtendTorpedoMidlet extends MgoLinkMIDlet {
 	Displayable originCanvas = Display.getDisplay(this).getCurrent();
 	// this is the original canvas when app started.
 
-	public void destroyApp(boolean arg0) {
-		super.destroyApp(arg0);
+	public void destroyApp(boolean unconditional) {
+		super.destroyApp(unconditional);
 	}
 
 	public void pauseApp() {

@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet {
 		canvas = screen;
 	}
 
-	protected void destroyApp(boolean arg0){
+	protected void destroyApp(boolean unconditional){
 		super.notifyDestroyed();
 	}
 
